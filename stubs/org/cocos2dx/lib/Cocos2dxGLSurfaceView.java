@@ -1,0 +1,18 @@
+// Stand-in for the Cocos2d-x engine's game view: a surface with nothing drawn on it.
+package org.cocos2dx.lib;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+public class Cocos2dxGLSurfaceView extends GLSurfaceView {
+
+    private boolean multipleTouchEnabled = true;
+
+    public Cocos2dxGLSurfaceView(Context context) {
+        super(context);
+    }
+
+    public void setMultipleTouchEnabled(boolean value) {
+        multipleTouchEnabled = value;
+    }
+}
