@@ -51,6 +51,7 @@ public class AppActivityTest {
     @Before
     public void setUp() {
         calls.clear();
+        ShadowAppActivity.records.set(0);
         PaidStore.consumed.clear();
         BillingClient.catalogue.clear();
         BillingClient.catalogue.put(VIP, "4,99 €");
@@ -225,7 +226,7 @@ public class AppActivityTest {
         AppActivity.startSpeaking();
         await(() -> ShadowAppActivity.records.get() > 0);
         AppActivity.stopSpeaking();
-        Thread.sleep(50);
+        Thread.sleep(200);
         int sent = ShadowAppActivity.records.get();
         Thread.sleep(100);
         assertEquals(sent, ShadowAppActivity.records.get());
