@@ -6,13 +6,11 @@ import android.opengl.GLSurfaceView;
 
 public class Cocos2dxGLSurfaceView extends GLSurfaceView {
 
-    private boolean multipleTouchEnabled = true;
-
     public Cocos2dxGLSurfaceView(Context context) {
         super(context);
     }
 
+    // The engine reads one touch or several from this; the stand-in handles no touches.
     public void setMultipleTouchEnabled(boolean value) {
-        multipleTouchEnabled = value;
     }
 }
