@@ -63,6 +63,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -96,6 +97,8 @@ public class AppActivity extends Cocos2dxActivity {
     private static boolean headsetPlugged;
 
     private boolean started;
+    private BroadcastReceiver headsetReceiver;
+    private ScheduledExecutorService bluetoothChecker;
     private static boolean bluetoothConnected;
 
     private void loadInterstitial() {
@@ -304,6 +307,7 @@ public class AppActivity extends Cocos2dxActivity {
             mediaPlayer.setAudioStreamType(audioRecord != null ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
             AssetFileDescriptor afd = instance.getAssets().openFd(file);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.setLooping(repeat);
             mediaPlayer.prepare();
             mediaPlayer.start();
@@ -488,7 +492,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @Keep
-    public static void stopVocal() {
+    public static synchronized void stopVocal() {
         recording = false;
         speaking = false;
         ((AudioManager) instance.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
@@ -552,7 +556,7 @@ public class AppActivity extends Cocos2dxActivity {
         builder.setListener((result, list) -> onPurchasesUpdated(result, list));
         billingClient = builder.a();
         startBilling();
-        instance.registerReceiver(new BroadcastReceiver() {
+        instance.registerReceiver(headsetReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -561,7 +565,17 @@ public class AppActivity extends Cocos2dxActivity {
             }
 
         }, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> checkBluetoothSco(), 0, 1000, TimeUnit.MILLISECONDS);
+        bluetoothChecker = Executors.newSingleThreadScheduledExecutor();
+        bluetoothChecker.scheduleAtFixedRate(() -> checkBluetoothSco(), 0, 1000, TimeUnit.MILLISECONDS);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (headsetReceiver != null)
+            unregisterReceiver(headsetReceiver);
+        if (bluetoothChecker != null)
+            bluetoothChecker.shutdownNow();
     }
 
     private void checkBluetoothSco() {
@@ -589,7 +603,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @Keep
-    public static void writeSpeakers(int id, short[] buffer) {
+    public static synchronized void writeSpeakers(int id, short[] buffer) {
         if (audioRecord == null || audioTracks == null) return;
         // While speaking on the loudspeaker, play remote voices only if echo cancellation is active
         if ((speaking && !headsetPlugged && !bluetoothConnected) && (echoCanceler == null || !echoCanceler.getEnabled())) return;

@@ -25,6 +25,8 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -254,6 +259,42 @@ public class AppActivityTest {
         assertEquals(AudioManager.MODE_NORMAL, audio(activity).getMode());
         activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A track whose play() waits for the test, so that stopVocal() can come in while a speaker is being added. */
+    @Implements(AudioTrack.class)
+    public static class HeldTrack extends ShadowAudioTrack {
+        static final CountDownLatch playing = new CountDownLatch(1);
+        static final CountDownLatch release = new CountDownLatch(1);
+
+        @Implementation
+        @Override
+        protected void play() {
+            playing.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            super.play();
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowAppActivity.class, HeldTrack.class})
+    public void stopVocalWaitsForASpeakerBeingAdded() throws Exception {
+        grantMicrophone(launch(null));
+        AppActivity.startVocal();
+        FutureTask<Void> write = new FutureTask<>(() -> AppActivity.writeSpeakers(1, new short[480]), null);
+        new Thread(write).start();
+        HeldTrack.playing.await();
+        Thread stop = new Thread(AppActivity::stopVocal);
+        stop.start();
+        stop.join(200);
+        HeldTrack.release.countDown();
+        write.get();
+        stop.join();
+        assertNull(field("audioTracks"));
     }
 
     @Test
