@@ -2,6 +2,7 @@
 // preferences. d() and e() are the short names that the Cocos2d-x version calls.
 package com.google.firebase.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -20,7 +21,7 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        SharedPreferences preferences = FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("firebase_messaging", 0);
+        SharedPreferences preferences = FirebaseApp.getInstance().getApplicationContext().getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();

@@ -200,7 +200,7 @@ public class AppActivity extends Cocos2dxActivity {
 
             @Override
             public void onBillingSetupFinished(BillingResult setupResult) {
-                if (setupResult.a() == 0) {
+                if (setupResult.a() == BillingClient.BillingResponseCode.OK) {
                     List<String> skuList = new ArrayList<String>();
                     skuList.add("fr.telladex.werewolves.vip");
                     skuList.add("fr.telladex.werewolves.coins1kprice");
@@ -209,7 +209,7 @@ public class AppActivity extends Cocos2dxActivity {
                     params.setSkusList(skuList);
                     params.setType(BillingClient.SkuType.INAPP);
                     billingClient.querySkuDetailsAsync(params.build(), (result, list) -> {
-                        if (result.a() == 0) {
+                        if (result.a() == BillingClient.BillingResponseCode.OK) {
                             if (list != null) {
                                 instance.skuDetails = list;
                                 for (SkuDetails s : list)
@@ -219,7 +219,7 @@ public class AppActivity extends Cocos2dxActivity {
                     });
                     // Consume every past in-app purchase so it can be bought again
                     billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, (result, list) -> {
-                        if (result.a() == 0) {
+                        if (result.a() == BillingClient.BillingResponseCode.OK) {
                             if (list != null) {
                                 for (PurchaseHistoryRecord rec : list) {
                                     ConsumeParams p = ConsumeParams.newBuilder().b(rec.b()).build();
@@ -366,7 +366,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static native void sendFailure();
 
     private void onPurchasesUpdated(BillingResult result, List<Purchase> list) {
-        if (result.a() == 0) {
+        if (result.a() == BillingClient.BillingResponseCode.OK) {
             if (list != null) {
                 for (Purchase p : list) {
                     if (p.b() == Purchase.PurchaseState.PURCHASED) {
