@@ -41,6 +41,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
@@ -186,13 +187,12 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
                 // Check if credential is of type Google ID
                 if (credential instanceof CustomCredential && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL.equals(credential.getType())) {
 
-                    Bundle credentialData_Google = credential.getData();
-                    GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credentialData_Google);
-                    String accessToken = googleIdTokenCredential.getIdToken();
+                    GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());
+                    String idToken = googleIdTokenCredential.getIdToken();
 
                     // The leading control character is the only thing telling this token apart
                     // from the Play Games one, which gets a different prefix.
-                    WWGoogleSignIn.OnIdToken("\3" + accessToken);
+                    WWGoogleSignIn.OnIdToken("\3" + idToken);
                 }
             }
 
@@ -215,7 +215,7 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
             // A failed or unauthenticated sign-in reports nothing; only a failed server access
             // request calls OnSignInFailed.
             if (task.isSuccessful()){
-                com.google.android.gms.games.AuthenticationResult result = task.getResult();
+                AuthenticationResult result = task.getResult();
                 if (result.isAuthenticated()) {
                     // Continue with Play Games Services 
                     gamesSignInClient.requestServerSideAccess(getServerClientId(), false)
@@ -295,7 +295,7 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             for (Purchase purchase : list) {
                 // Pending purchases are reported only through onPurchasesUpdated, not here.
-                if (purchase.getPurchaseState() == com.android.billingclient.api.Purchase.PurchaseState.PURCHASED)
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                     WWGoogleBilling.OnProductPurchased(purchase.getOriginalJson());
             }
         }
