@@ -87,7 +87,7 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
         credentialManager = CredentialManager.create(this);
 
         bluetoothReceiver = new BluetoothReceiver();
-        bluetoothAdapter = false;
+        bluetoothConnected = false;
         // Both receivers must stay registered here and unregistered in onDestroy; unregistering
         // one that was never registered throws.
         registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
@@ -104,7 +104,7 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
                 BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                 // getAdapter returns null on devices without Bluetooth.
                 if (bluetoothManager.getAdapter() != null)
-                    bluetoothAdapter = bluetoothManager.getAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
+                    bluetoothConnected = bluetoothManager.getAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
             }
         }
 
@@ -377,13 +377,13 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
     }
 
     private BluetoothReceiver bluetoothReceiver;
-    private boolean bluetoothAdapter;
+    private boolean bluetoothConnected;
     private HeadphonesReceiver headphonesReceiver;
     private boolean headphonesPlugged;
 
     public boolean shouldEnableSpeaker() {
         // The speaker is used only when neither wired nor Bluetooth audio is connected.
-        return !headphonesPlugged && !bluetoothAdapter;
+        return !headphonesPlugged && !bluetoothConnected;
     }
 
     public boolean isHeadphonesPlugged() {
@@ -393,7 +393,7 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
     public boolean isBluetoothAdapter() {
         // Wired headphones take precedence, so Bluetooth is reported only while nothing is plugged
         // in.
-        return headphonesPlugged ? false : bluetoothAdapter;
+        return headphonesPlugged ? false : bluetoothConnected;
     }
 
     //Callbacks
@@ -405,7 +405,7 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
             if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
                 // This broadcast covers every Bluetooth profile, and a missing extra counts as
                 // disconnected.
-                bluetoothAdapter = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, Integer.MIN_VALUE) == BluetoothAdapter.STATE_CONNECTED;
+                bluetoothConnected = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, Integer.MIN_VALUE) == BluetoothAdapter.STATE_CONNECTED;
                 WWVoiceChat.updateAudioManager();
             } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(intent.getAction())) {
                 // audio routed to bluetooth
