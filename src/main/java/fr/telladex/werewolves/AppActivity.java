@@ -629,7 +629,7 @@ public class AppActivity extends Cocos2dxActivity {
         audioTracks.get(id).write(buffer, 0, buffer.length);
     }
 
-    public static native void callback(String fileToDelete);
+    public static native void callback(String name);
 
     @Override
     protected void onNewIntent(Intent intent) {

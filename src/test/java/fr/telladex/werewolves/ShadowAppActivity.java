@@ -21,8 +21,8 @@ public class ShadowAppActivity extends ShadowActivity {
     }
 
     @Implementation
-    protected static void callback(String file) {
-        calls.add("callback " + file);
+    protected static void callback(String name) {
+        calls.add("callback " + name);
     }
 
     @Implementation
