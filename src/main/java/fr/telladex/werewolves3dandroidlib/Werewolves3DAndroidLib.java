@@ -219,9 +219,9 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
                 if (result.isAuthenticated()) {
                     // Continue with Play Games Services 
                     gamesSignInClient.requestServerSideAccess(getServerClientId(), false)
-                            .addOnCompleteListener(task2 -> {
-                                if (task2.isSuccessful()){
-                                    String serverAuthToken = task2.getResult();
+                            .addOnCompleteListener(accessTask -> {
+                                if (accessTask.isSuccessful()){
+                                    String serverAuthToken = accessTask.getResult();
                                     WWGoogleSignIn.OnIdToken("\5"+serverAuthToken);
                                 }else WWGoogleSignIn.OnSignInFailed("Play Games");
                             });
@@ -272,7 +272,7 @@ public class Werewolves3DAndroidLib extends UnityPlayerActivity implements Purch
         // Requires billingClientStart to have run. Consuming makes the product purchasable again;
         // the result is ignored.
         ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-        billingClient.consumeAsync(params, (billingResult, s) -> {
+        billingClient.consumeAsync(params, (billingResult, token) -> {
 
         });
     }
